@@ -1,0 +1,13 @@
+package com.jalvivo.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.jalvivo.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String SITE = "https://www.greenfield.example";
+  public static final int VERSION_CODE = 103;
+  public static final String VERSION_NAME = "2.3";
+}
