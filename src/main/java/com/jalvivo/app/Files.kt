@@ -180,11 +180,11 @@ object Files {
     fun installApk(a: MainActivity) {
         val f = apkFile?.takeIf { it.exists() && it.length() > 0 } ?: return
         if (Build.VERSION.SDK_INT >= 26 && !a.packageManager.canRequestPackageInstalls()) {
-            a.setPendingInstall(true)
+            a.pendingInstall = true
             try { a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))) } catch (_: Exception) {}
             return
         }
-        a.setPendingInstall(false)
+        a.pendingInstall = false
         try {
             a.startActivity(Intent(Intent.ACTION_VIEW).apply {
                 setDataAndType(FileProvider.getUriForFile(a, authority(a), f), APK_MIME)
