@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.WebResourceRequest
+import androidx.core.content.FileProvider
 import androidx.webkit.WebViewFeature
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -29,6 +30,8 @@ val app get() = RuntimeEnvironment.getApplication()
 // notifAllowed: the user allowed notifications before, so no prompt shows.
 fun launch(notifAllowed: Boolean = true, edit: Intent.() -> Unit = {}): ActivityController<MainActivity> {
     if (notifAllowed) shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    // Each test has its own data folders; FileProvider keeps the first test's in a static cache.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     val i = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.apply(edit)
     return Robolectric.buildActivity(MainActivity::class.java, i).setup()
 }
