@@ -15,5 +15,7 @@ class LaunchTest {
         assertTrue(a.web.settings.userAgentString.endsWith(" FarmInApp/103"))
         assertTrue(a.web.settings.javaScriptEnabled)
         assertTrue(a.shadowWeb.getJavascriptInterface("FarmInNative") is Bridge)
+        a.onPage("https://www.agri-market.example/")
+        assertTrue(a.shadowWeb.lastEvaluatedJavascript.contains("window.__fiPoly=1"))
     }
 }
