@@ -164,10 +164,15 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
 
     // جهات الاتصال: الصفحة بتطلب → التطبيق يختار جهة واحدة
     // (الاختيار بـACTION_PICK مش محتاج READ_CONTACTS) → يرجّع للصفحة.
-    private fun ctDone(j: JSONObject) {
+    // The page on screen is on the bare domain or one of its subdomains (ctDone and the Bridge).
+    fun onSite(): Boolean {
         val h = curHost
+        return h == "agri-market.example" || h.endsWith(".agri-market.example")
+    }
+
+    private fun ctDone(j: JSONObject) {
         // Results go only to the bare domain or one of its subdomains.
-        if (h != "agri-market.example" && !h.endsWith(".agri-market.example")) return
+        if (!onSite()) return
         // JSONObject.quote wraps the JSON text as a JS string literal; the page receives
         // {"cancel":1}, {"e":message} or {"n":name,"p":[number]}.
         js("window.fiCtDone&&window.fiCtDone(" + JSONObject.quote(j.toString()) + ")")
