@@ -236,11 +236,10 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
             addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(statusBg, FrameLayout.LayoutParams(MATCH_PARENT, 0, Gravity.TOP))
         }
-        val rootView = root
-        setContentView(rootView)
+        setContentView(root)
 
         // ابعد عن شريط الحالة/حافة الشاشة/النوتش + الكيبورد لما يطلع
-        ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, ins ->
+        ViewCompat.setOnApplyWindowInsetsListener(root) { _, ins ->
             val bars = ins.getInsets(WindowInsetsCompat.Type.systemBars() or WindowInsetsCompat.Type.displayCutout())
             val ime = ins.getInsets(WindowInsetsCompat.Type.ime())
             (web.layoutParams as FrameLayout.LayoutParams).setMargins(
@@ -258,7 +257,7 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
         // أيقونات شريط الحالة فاتحة دايماً، وأيقونات شريط التنقل حسب الثيم
         val dark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
-        WindowInsetsControllerCompat(window, rootView).apply {
+        WindowInsetsControllerCompat(window, root).apply {
             // Light icons are always used over the brand-coloured status strip.
             isAppearanceLightStatusBars = false
             isAppearanceLightNavigationBars = !dark

@@ -29,17 +29,16 @@ class PushService : FirebaseMessagingService() {
     }
 
     private fun show(title: String, body: String, url: String, tag: String) {
-        val c = this
-        val nm = NotificationManagerCompat.from(c)
+        val nm = NotificationManagerCompat.from(this)
         if (!nm.areNotificationsEnabled()) return
         val isCall = Regex("meet|minv|mrec").containsMatchIn(tag)
         val id = if (tag.isNotEmpty()) tag.hashCode() else (System.currentTimeMillis() and 0x7FFFFFFF).toInt()
-        val open = Intent(c, MainActivity::class.java).apply {
+        val open = Intent(this, MainActivity::class.java).apply {
             putExtra("url", url); addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
-        val pi = PendingIntent.getActivity(c, id, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val n = NotificationCompat.Builder(c, if (isCall) "meet" else "main")
-            .setSmallIcon(R.drawable.ic_notif).setColor(ContextCompat.getColor(c, R.color.brand2))
+        val pi = PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val n = NotificationCompat.Builder(this, if (isCall) "meet" else "main")
+            .setSmallIcon(R.drawable.ic_notif).setColor(ContextCompat.getColor(this, R.color.brand2))
             .setContentTitle(title).setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true).setContentIntent(pi)
