@@ -86,7 +86,7 @@ object Files {
         try {
             val bytes = Base64.decode(b64, Base64.DEFAULT)
             val uri: Uri
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 val dir = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "").apply { mkdirs() }
                 val f = File(dir, name); f.writeBytes(bytes)
                 uri = FileProvider.getUriForFile(a, authority(a), f)
@@ -179,7 +179,7 @@ object Files {
     // permission if it is still missing.
     fun installApk(a: MainActivity) {
         val f = apkFile?.takeIf { it.exists() && it.length() > 0 } ?: return
-        if (Build.VERSION.SDK_INT >= 26 && !a.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !a.packageManager.canRequestPackageInstalls()) {
             a.pendingInstall = true
             try { a.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${a.packageName}"))) } catch (_: Exception) {}
             return

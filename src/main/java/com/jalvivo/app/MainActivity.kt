@@ -281,8 +281,8 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
     }
 
     private fun startUrl(): String {
-        // The av value matches the FarmInApp/103 user agent suffix.
-        return "$SITE/?src=app&av=103"
+        // The av value is the version code, as in the user agent's FarmInApp suffix.
+        return "$SITE/?src=app&av=${BuildConfig.VERSION_CODE}"
     }
 
     private fun setupWeb() = web.apply {
@@ -304,7 +304,7 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
             cacheMode = WebSettings.LOAD_DEFAULT
             // يحترم حجم خط الجهاز في إعدادات الأندرويد، مع سقف عشان التخطيط ما ينكسرش
             textZoom = (resources.configuration.fontScale * 100).toInt().coerceIn(85, 200)
-            userAgentString = "$userAgentString FarmInApp/103"
+            userAgentString = "$userAgentString FarmInApp/${BuildConfig.VERSION_CODE}"
             // الباسكي عبر الجسر الأصلي لو متاح
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
                 WebSettingsCompat.setWebAuthenticationSupport(
@@ -507,7 +507,7 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
         // Android 13+ without the permission: on first ask the system dialog shows; later, only a
         // forced call with the rationale still available shows it again; a forced call otherwise
         // opens settings, and an unforced one does nothing.
-        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS)) {
             val sp = App.prefs(this)
             val asked = sp.getBoolean("askedNotif", false)
             val canAsk = !asked || (force &&
@@ -523,7 +523,7 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
     }
 
     fun openNotifSettings() {
-        val i = if (Build.VERSION.SDK_INT >= 26) Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        val i = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
         else Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:$packageName"))
         // Failure to open settings is silent.

@@ -3,6 +3,7 @@ package com.jalvivo.app
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -34,7 +35,7 @@ class PushService : FirebaseMessagingService() {
         val isCall = Regex("meet|minv|mrec").containsMatchIn(tag)
         val id = if (tag.isNotEmpty()) tag.hashCode() else (System.currentTimeMillis() and 0x7FFFFFFF).toInt()
         val open = Intent(this, MainActivity::class.java).apply {
-            putExtra("url", url); addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
+            putExtra(MainActivity.EXTRA_URL, url); addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         val pi = PendingIntent.getActivity(this, id, open, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         val n = NotificationCompat.Builder(this, if (isCall) "meet" else "main")
@@ -45,7 +46,7 @@ class PushService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH).setCategory(
                 if (isCall) NotificationCompat.CATEGORY_CALL else NotificationCompat.CATEGORY_MESSAGE)
             // Green LED; call pushes get no default sound/vibration.
-            .setLights(0xFF00FF00.toInt(), 800, 1600)
+            .setLights(Color.GREEN, 800, 1600)
             .setDefaults(if (isCall) 0 else NotificationCompat.DEFAULT_ALL)
             .build()
         try { nm.notify(id, n) } catch (_: SecurityException) {}
