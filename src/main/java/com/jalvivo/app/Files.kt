@@ -53,9 +53,9 @@ object Files {
             if (arr != null) for (i in 0 until arr.length()) {
                 val f = arr.getJSONObject(i)
                 val m = f.optString("type").ifEmpty { "application/octet-stream" }
-                val f2 = File(cache, clean(f.optString("name"), "file$i"))
-                f2.writeBytes(Base64.decode(f.optString("b64"), Base64.DEFAULT))
-                uris.add(FileProvider.getUriForFile(a, authority(a), f2))
+                val file = File(cache, clean(f.optString("name"), "file$i"))
+                file.writeBytes(Base64.decode(f.optString("b64"), Base64.DEFAULT))
+                uris.add(FileProvider.getUriForFile(a, authority(a), file))
                 mime = if (mime.isEmpty()) m else if (mime == m) m
                        else if (mime.substringBefore('/') == m.substringBefore('/')) "${mime.substringBefore('/')}/*" else "*/*"
             }
