@@ -112,10 +112,12 @@ class PageTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.action)
         val out = cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
         assertEquals("com.jalvivo.app.files", out.authority)
-        File(File(a.cacheDir, "camera"), out.lastPathSegment!!).writeBytes(byteArrayOf(1, 2, 3))
+        val shot = File(File(a.cacheDir, "camera"), out.lastPathSegment!!)
+        shot.writeBytes(byteArrayOf(1, 2, 3))
         answer(chooser, RESULT_OK, null)
         assertEquals(listOf(null, null, listOf(out)), got)
 
+        shot.delete()   // the next chooser may get the same millisecond, so the same file name
         answer(choose(Params(arrayOf("image/*"))), RESULT_OK, null)   // camera left no file
         assertEquals(null, got.last())
     }
