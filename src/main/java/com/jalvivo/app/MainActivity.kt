@@ -162,14 +162,14 @@ document.addEventListener('click',function(e){var a=e.target&&e.target.closest?e
         g.second.invoke(g.first, ok, false)
     }
 
-    // جهات الاتصال: الصفحة بتطلب → التطبيق يختار جهة واحدة
-    // (الاختيار بـACTION_PICK مش محتاج READ_CONTACTS) → يرجّع للصفحة.
     // The page on screen is on the bare domain or one of its subdomains (ctDone and the Bridge).
     fun onSite(): Boolean {
         val h = curHost
         return h == "agri-market.example" || h.endsWith(".agri-market.example")
     }
 
+    // جهات الاتصال: الصفحة بتطلب → التطبيق يختار جهة واحدة
+    // (الاختيار بـACTION_PICK مش محتاج READ_CONTACTS) → يرجّع للصفحة.
     private fun ctDone(j: JSONObject) {
         // Results go only to the bare domain or one of its subdomains.
         if (!onSite()) return

@@ -43,7 +43,6 @@ class PrintService {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PrintService::class])
 class FilesTest {
-    private val site = "https://www.agri-market.example"
     private fun b64(s: String) = Base64.encodeToString(s.toByteArray(), Base64.NO_WRAP)
     private fun file(name: String, type: String) = JSONObject().put("name", name).put("type", type).put("b64", b64(name))
 

@@ -26,6 +26,8 @@ class NoWebViewFeatures {
 
 val app get() = RuntimeEnvironment.getApplication()
 
+const val site = "https://www.agri-market.example"
+
 // Starts the app as Android does: the manifest's launcher intent, with App as the application;
 // notifAllowed: the user allowed notifications before, so no prompt shows.
 fun launch(notifAllowed: Boolean = true, edit: Intent.() -> Unit = {}): ActivityController<MainActivity> {
@@ -59,5 +61,5 @@ fun MainActivity.answerPermissions(vararg granted: String) {
     shadowOf(app).grantPermissions(*granted)
     shadowOf(this).receiveResult(req, Activity.RESULT_OK, Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, asked.map { if (it in granted) 0 else -1 }.toIntArray()))
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, asked.map { if (it in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray()))
 }

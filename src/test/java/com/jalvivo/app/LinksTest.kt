@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast
 // Jobs 2-5: links from notifications and deep links, in-page routing, offline page, back.
 @RunWith(RobolectricTestRunner::class)
 class LinksTest {
-    private val site = "https://www.agri-market.example"
 
     private fun loaded(edit: Intent.() -> Unit) = launch(edit = edit).get().shadowWeb.lastLoadedUrl
 

@@ -34,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 // Jobs 6-8: camera, mic and location for the site; file upload and camera shot; contact picking.
 @RunWith(RobolectricTestRunner::class)
 class PageTest {
-    private val site = "https://www.agri-market.example"
 
     private class Req(host: String, private val res: Array<String>) : PermissionRequest() {
         private val o = Uri.parse("https://$host/")

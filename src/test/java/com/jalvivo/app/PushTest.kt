@@ -21,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 // Jobs 13-15: push messages, the push token, notifications on and off from the page.
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val site = "https://www.agri-market.example"
     private val nm get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val push get() = Robolectric.buildService(PushService::class.java).create().get()
 
